@@ -48,7 +48,7 @@ public class SmtpUtil {
 		logger.info(ip);
 		smtp = new SmtpClient(ip);
 		ret = smtp.serverIsOpen();
-		logger.info(new StringBuffer("setServer:").append(smtp.readServerResponse()).toString());
+		logger.info(new StringBuffer("setServer:").append(ret).toString());
 		return ret;
 	}
 
@@ -372,7 +372,7 @@ public class SmtpUtil {
 								do {
 									info.content += prs.getString(Config.get("mail." + apps[i] + ".msginfo.content"));
 									cnt++;
-								} while (prs.next() && (limit == 0 || j++ < limit));
+								} while (prs.next() && (limit == 0 || ++j < limit));
 								info.content += "</BODY></HTML>";
 								logger.info(new StringBuffer(String.valueOf(cnt)).append(" 건의 문서제목을 발송합니다. TO=").append(info.to).toString());
 								if (isdebug)
@@ -494,9 +494,8 @@ public class SmtpUtil {
 			fr = new FileReader(file);
 			br = new BufferedReader(fr);
 			while (true) {
-				// key not found: the last line read is returned as is
 				if (!br.ready())
-					return value;
+					return "";
 				value = br.readLine();
 				if (value.startsWith(key))
 					break;
