@@ -11,5 +11,5 @@ CREATE TABLE IF NOT EXISTS participant7 (apprid VARCHAR(40), seq INT, userid VAR
 CREATE TABLE IF NOT EXISTS flow7 (apprid VARCHAR(40), seq INT, signtype VARCHAR(2), signdate INT);
 CREATE TABLE IF NOT EXISTS document7 (objectid VARCHAR(60) PRIMARY KEY, apprid VARCHAR(40), objectseq INT, name VARCHAR(500), filesize BIGINT, indexdate INT, type VARCHAR(1));
 CREATE TABLE IF NOT EXISTS docmbr7 (objectid VARCHAR(60), apprid VARCHAR(40), auth VARCHAR(10) DEFAULT 'ADMIN');
--- 마이그 결과 (migstatus 1 대기, 2 파일복사 오류, 3 첨부헤더 오류)
+-- 마이그 결과 (migstatus 1 대기, 2 파일복사 또는 zip 압축 오류, 3 첨부헤더 오류)
 CREATE TABLE IF NOT EXISTS migresult (hsmsgid VARCHAR(40), apprid VARCHAR(40), migstatus VARCHAR(1), docboxpath VARCHAR(200), approvalpath VARCHAR(200), externaldocflag VARCHAR(1));

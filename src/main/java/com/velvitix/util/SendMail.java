@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 class SendMail extends Thread {
 
 	MsgInfo info = null;
+	boolean sent = false;
 
 	SendMail(MsgInfo info){
 		this.info = info;
@@ -23,7 +24,7 @@ class SendMail extends Thread {
 	}
 
 	public void run(){
-		sendSocket(info);
+		sent = sendSocket(info);
 	}
 
 	/**
@@ -47,6 +48,8 @@ class SendMail extends Thread {
 
 			/* Socket 5초 연결 타임아웃 설정 */
 			soc.connect(new InetSocketAddress(InetAddress.getByName(info.server),info.port), 5000);
+			/* Socket 60초 읽기 타임아웃 설정 */
+			soc.setSoTimeout(60000);
 			is = soc.getInputStream();
 			os = soc.getOutputStream();
 			bis = new BufferedInputStream(is);
@@ -116,9 +119,10 @@ class SendMail extends Thread {
 			os.flush();
 
 
-			// The body is written as-is in the platform default charset. Only the header values go
+			// The body is written in the platform default charset, with a second dot before each line
+			// that starts with a dot, so no body line ends the DATA section. Only the header values go
 			// through singleLine.
-			os.write(info.content.getBytes());
+			os.write(info.content.replaceAll("(^|\n)\\.", "$1..").getBytes());
 
 			// A line holding a single dot ends the DATA section. The reply read next is the
 			// server's answer for the whole message.

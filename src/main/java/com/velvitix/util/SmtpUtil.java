@@ -91,7 +91,7 @@ public class SmtpUtil {
 	}
 
 	public void setBody(String message) {
-		smtp.sendServer(message);
+		smtp.sendServer(message.replaceAll("(^|\n)\\.", "$1.."));
 	}
 
 	public boolean sendServer() throws Exception {
@@ -296,6 +296,10 @@ public class SmtpUtil {
 										if (mail != null)
 											mail.close();
 									}
+								}
+								if (cnt == 0) {
+									logger.debug("발송할 내용이 없습니다.");
+									continue;
 								}
 								info.content += "</BODY></HTML>";
 								logger.info(new StringBuffer(String.valueOf(cnt)).append(
@@ -530,11 +534,12 @@ public class SmtpUtil {
 	// SOCKET
 	//
 	// ///////////////////////////////////////////////////////////
-	public static boolean sendSocket(MsgInfo info) {
+	public static boolean sendSocket(MsgInfo info) throws InterruptedException {
 		boolean ret = false;
 		SendMail sm = new SendMail(info);
 		sm.start();
-		ret = true;
+		sm.join();
+		ret = sm.sent;
 		return ret;
 	}
 }

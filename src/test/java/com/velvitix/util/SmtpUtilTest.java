@@ -86,22 +86,27 @@ class SmtpUtilTest {
 	}
 
 	@Test
-	void dbusermailSendsOneMailPerRow() throws Exception {
+	void dbusermailSendsOneMailPerRowWithDotLines() throws Exception {
 		con.createStatement().execute("INSERT INTO mail_queue (mailfrom, mailto, subject, content) VALUES "
-				+ "('admin@localhost', 'kim@localhost', 'Notice 1', 'first body'), ('admin@localhost', 'lee@localhost', 'Notice 2', 'second body')");
+				+ "('admin@localhost', 'kim@localhost', 'Notice 1', 'first body' || CHAR(13) || CHAR(10) || '.' || CHAR(13) || CHAR(10) || '.after the dot'), "
+				+ "('admin@localhost', 'lee@localhost', 'Notice 2', 'second body')");
 		String all = runBatch("notice", 2);
-		assertTrue(all.contains("kim@localhost|Notice 1|first body"), all);
+		assertTrue(all.contains("kim@localhost|Notice 1|first body\r\n.\r\n.after the dot"), all);
 		assertTrue(all.contains("lee@localhost|Notice 2|second body"), all);
 	}
 
 	@Test
-	void mailfileDigestsRecentSubjectsCutAndEscaped() throws Exception {
+	void mailfileDigestsRecentSubjectsCutAndEscapedOnlyForUsersWithThem() throws Exception {
 		File todir = new File(dir, "park");
 		todir.mkdirs();
 		Files.writeString(new File(todir, "1.eml").toPath(), "Subject: <b>Quarterly report & budget for the next year</b>\nDate: Thu, 17 Dec 2026 09:00:00 +0900\nFrom: boss@localhost\n\nbody\n");
 		Files.writeString(new File(todir, "2.eml").toPath(), "From: old@localhost\nSubject: Old mail\nDate: Mon, 14 Dec 2026 09:00:00 +0900\n\nbody\n");
 		new File(todir, "2.eml").setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
-		con.createStatement().execute("INSERT INTO mail_user VALUES ('park', 'park@localhost', 'park')");
+		File handir = new File(dir, "han");
+		handir.mkdirs();
+		Files.writeString(new File(handir, "1.eml").toPath(), "Subject: Old mail\n\nbody\n");
+		new File(handir, "1.eml").setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
+		con.createStatement().execute("INSERT INTO mail_user VALUES ('park', 'park@localhost', 'park'), ('han', 'han@localhost', 'han')");
 		String body = runBatch("newmail", 1);
 		assertTrue(body.startsWith("park@localhost|New mail|"), body);
 		assertTrue(body.contains("- &lt;b&gt;Quarterly report &amp; budget for the nex...<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;[Thu, 17 Dec 2026 09:00:00 +0900]  from boss@localhost"), body);
@@ -126,7 +131,7 @@ class SmtpUtilTest {
 		responder.start();
 		SmtpUtil smtp = new SmtpUtil();
 		assertTrue(smtp.setServer("127.0.0.1"));
-		assertTrue(smtp.send("admin@localhost", "kim@localhost", "Hello", "one body", "localhost"));
+		assertTrue(smtp.send("admin@localhost", "kim@localhost", "Hello", "one body\n.\nmore", "localhost"));
 		MsgInfo refused = new MsgInfo();
 		refused.from = "admin@localhost";
 		refused.to = "nobody@localhost";
@@ -135,7 +140,7 @@ class SmtpUtilTest {
 		assertFalse(smtp.send(Arrays.asList(refused)));
 		smtp.close();
 		responder.join(5000);
-		assertTrue(got.toString().contains("RCPT TO: kim@localhost\nDATA\nSubject: Hello\nFrom: admin@localhost\nTo: kim@localhost\n\none body\n.\n"), got.toString());
+		assertTrue(got.toString().contains("RCPT TO: kim@localhost\nDATA\nSubject: Hello\nFrom: admin@localhost\nTo: kim@localhost\n\none body\n..\nmore\n.\n"), got.toString());
 		assertFalse(got.toString().contains("lost body"));
 	}
 

@@ -71,8 +71,8 @@ public class ContactFilter implements Filter
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain next) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) req;
 
-        // RequestURI
-        String uri = request.getRequestURI()+"?"+request.getQueryString();
+        // 컨테이너가 정규화한 요청 경로 (RequestURI 는 . 세그먼트와 경로 파라미터를 그대로 가짐)
+        String uri = request.getContextPath()+request.getServletPath()+(request.getPathInfo() == null ? "" : request.getPathInfo())+"?"+request.getQueryString();
 
         // 참조 URL(referer)
         String referer = request.getHeader("Referer");

@@ -233,6 +233,7 @@ public class MigDocbox {
         }
         finally
         {
+            this.dbe.closeRs(rs_ymd);
             this.fu = null;
             if (hm != null) hm.clear();
             hm = null;
@@ -255,17 +256,24 @@ public class MigDocbox {
      */
     private void regFolder(IMigInfo info) throws Exception {
         ResultSet rs = dbe.getRs(BASEKEY + this.version + ".folder_find", info.getMap());
-        if(rs.next())
+        ResultSet rsexist = null;
+        try
         {
-            info.put("fldrid", rs.getString("fldrid"));
-            ResultSet rsexist = dbe.getRs(BASEKEY + this.version + ".fldrmbr2_exist", info.getMap());
-            if(!rsexist.next())
+            if(rs.next())
             {
-            	dbe.updateList(BASEKEY + this.version + ".fldrmbr2_reg", info.getMap());
+                info.put("fldrid", rs.getString("fldrid"));
+                rsexist = dbe.getRs(BASEKEY + this.version + ".fldrmbr2_exist", info.getMap());
+                if(!rsexist.next())
+                {
+                	dbe.updateList(BASEKEY + this.version + ".fldrmbr2_reg", info.getMap());
+                }
             }
-            dbe.closeRs(rsexist);
         }
-        dbe.closeRs(rs);
+        finally
+        {
+            dbe.closeRs(rsexist);
+            dbe.closeRs(rs);
+        }
     }
 
     private ArrayList getAttachList(IMigInfo info) throws Exception {
@@ -369,17 +377,18 @@ public class MigDocbox {
 
                         zos.flush();
                         zos.closeEntry();
+                        cnt++;
                     } catch (Exception e) {
                         logger.error(file.getPath(), e);
+                        info.put("migstatus", "2");
                     } finally {
                         if (fis != null)  fis.close();
+                        if (filetmp != null) filetmp.delete();
 
                         file = null;
                         filetmp = null;
                         fis = null;
                     }
-
-                    cnt++;
                 }
 
                 zos.finish();

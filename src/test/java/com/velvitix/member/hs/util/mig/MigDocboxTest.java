@@ -24,22 +24,23 @@ class MigDocboxTest {
 	@TempDir
 	File dir;
 
-	/** 두 날짜의 5.x 문서 셋 (M1003 은 첨부헤더 파일 없음) 과 저장소로 MigDocbox.main 을 돌림 */
+	/** 두 날짜의 5.x 문서 셋 (M1002 의 a3 은 깨진 첨부, M1003 은 첨부헤더 파일 없음) 과 저장소로 MigDocbox.main 을 돌림 */
 	Connection migrate(String db, String mode) throws Exception {
 		String url = "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1";
 		Connection con = DriverManager.getConnection(url, "sa", "");
 		con.createStatement().execute("RUNSCRIPT FROM 'classpath:mig.sql'");
 		con.createStatement().execute("INSERT INTO docbox5 VALUES ('M1001', '출장 보고서', 'kim', '1', 29432700, 1, NULL), "
-				+ "('M1002', '구매 요청', 'kim', '1', 29434200, 2, NULL), ('M1003', '헤더 없음', 'lee', '1', 29434210, 1, NULL)");
+				+ "('M1002', '구매 요청', 'kim', '1', 29434200, 3, NULL), ('M1003', '헤더 없음', 'lee', '1', 29434210, 1, NULL)");
 		con.createStatement().execute("INSERT INTO sboxlog5 VALUES ('M1001', 1, 'kim', '김기안', 'D', 29432700), ('M1001', 2, 'park', '박결재', 'A', 29432760)");
 		con.createStatement().execute("INSERT INTO fldr7 VALUES ('F1', 'kim', '1', '결재함'), ('F0', 'kim', '0', '기안함')");
 		store("M1001/M1001.w", "MDSF body".getBytes());
 		store("M1001/M1001.ah", "1\t5\tM1001\t보고.txt\n".getBytes(StandardCharsets.UTF_8));
 		store("M1001/M1001.a1", gzip("hello"));
 		store("M1002/M1002.w", "body".getBytes());
-		store("M1002/M1002.ah", "1\t2\tM1002\ta.txt\n2\t2\tM1002\tb.txt\n".getBytes());
+		store("M1002/M1002.ah", "1\t2\tM1002\ta.txt\n2\t2\tM1002\tb.txt\n3\t2\tM1002\tc.txt\n".getBytes());
 		store("M1002/M1002.a1", gzip("aa"));
 		store("M1002/M1002.a2", gzip("bb"));
+		store("M1002/M1002.a3", "not gzip".getBytes());
 		store("M1003/M1003.w", "body".getBytes());
 		new File(dir, "tmp").mkdirs();
 
@@ -84,10 +85,10 @@ class MigDocboxTest {
 	}
 
 	@Test
-	void execMigratesTwoDaysWithFlowFilesAndZip() throws Exception {
+	void execMigratesTwoDaysWithFlowFilesAndZipMarkingABrokenAttachment() throws Exception {
 		Connection con = migrate("exec", "EXEC");
 		String a1 = "0000000000000M100100", a2 = "0000000000000M100200";
-		assertEquals("M1001,1;M1002,1;M1003,3;", rows(con, "SELECT hsmsgid, migstatus FROM migresult ORDER BY hsmsgid"));
+		assertEquals("M1001,1;M1002,2;M1003,3;", rows(con, "SELECT hsmsgid, migstatus FROM migresult ORDER BY hsmsgid"));
 		assertEquals("F0," + a1 + ";F0," + a2 + ";F1," + a1 + ";F1," + a2 + ";", rows(con, "SELECT * FROM fldrmbr2 ORDER BY fldrid, apprid"));
 		assertEquals(a1 + ",1,kim,김기안;" + a1 + ",2,park,박결재;", rows(con, "SELECT * FROM participant7 ORDER BY seq"));
 		assertEquals(a1 + ",1,D,29432700;" + a1 + ",2,A,29432760;", rows(con, "SELECT * FROM flow7 ORDER BY seq"));
