@@ -119,10 +119,9 @@ class SendMail extends Thread {
 			os.flush();
 
 
-			// The body is written in the platform default charset, with a second dot before each line
-			// that starts with a dot, so no body line ends the DATA section. Only the header values go
-			// through singleLine.
-			os.write(info.content.replaceAll("(^|\n)\\.", "$1..").getBytes());
+			// The body is written in the platform default charset through dotStuffed. Only the header
+			// values go through singleLine.
+			os.write(dotStuffed(info.content).getBytes());
 
 			// A line holding a single dot ends the DATA section. The reply read next is the
 			// server's answer for the whole message.
@@ -162,6 +161,14 @@ class SendMail extends Thread {
 	private static String singleLine(String value) {
 		if (value == null) return null;
 		return value.replaceAll("[\r\n]", "");
+	}
+
+	/**
+	 * Puts a second dot before each line of a DATA body that starts with a dot. The server drops
+	 * it again, and a body line holding a single dot no longer ends the message.
+	 */
+	static String dotStuffed(String body) {
+		return body.replaceAll("(^|\n)\\.", "$1..");
 	}
 
 	static Logger logger = Logger.getLogger("com.velvitix.util.SmtpUtil");

@@ -91,7 +91,7 @@ public class SmtpUtil {
 	}
 
 	public void setBody(String message) {
-		smtp.sendServer(message.replaceAll("(^|\n)\\.", "$1.."));
+		smtp.sendServer(SendMail.dotStuffed(message));
 	}
 
 	public boolean sendServer() throws Exception {
