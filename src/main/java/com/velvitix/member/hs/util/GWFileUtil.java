@@ -25,7 +25,7 @@ public class GWFileUtil {
 		return (int) (LocalDateTime.parse(date.trim(), DATE).toEpochSecond(ZoneOffset.UTC) / 60);
 	}
 
-	public static String getAppridFormMsgid(String msgid) {
+	public static String getAppridFromMsgid(String msgid) {
 		StringBuffer sb = new StringBuffer(msgid);
 		while (sb.length() < 18)
 			sb.insert(0, '0');

@@ -288,7 +288,7 @@ public class MigDocbox {
             String msgid = (att.hsMsgID != null) ? att.hsMsgID.toString() : "";
 
             // 결재ID
-            String apprid = (!"".equals(msgid)) ? GWFileUtil.getAppridFormMsgid(msgid) : info.getApprid();
+            String apprid = (!"".equals(msgid)) ? GWFileUtil.getAppridFromMsgid(msgid) : info.getApprid();
 
             // 첨부파일 로케이션 타입 결정 (a/w)
             String type = "a";

@@ -39,7 +39,7 @@ public class MigInfo5to7 implements IMigInfo {
 		// in.
 		this.map = map;
 		this.msgid		= get("hsmsgid");
-		this.apprid		= GWFileUtil.getAppridFormMsgid(this.msgid);
+		this.apprid		= GWFileUtil.getAppridFromMsgid(this.msgid);
 
 		this.olddir = GWFileUtil.getPath(this.msgid , 5, "", 0);
 		this.newdir = GWFileUtil.getPath(this.apprid , 7, "", 0);
