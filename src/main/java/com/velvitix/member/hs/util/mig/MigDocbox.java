@@ -353,9 +353,7 @@ public class MigDocbox {
                     File filetmp = new File(path_tmp + file.getName());
                     try {
                         FileUtils.uncompressFromHC20File(file, filetmp);
-                        filetmp = null;
-                        filetmp = new File(path_tmp + file.getName());
-                       
+
                         String name = (String) hm.get("name");
                         if ("true".equals(InfoSet.get(BASEKEY + "attach-zip-enc"))) {
                             name = new String(name.getBytes(InfoSet.get(BASEKEY + "attach-zip-enc-from")), InfoSet.get(BASEKEY + "attach-zip-enc-to")); 
