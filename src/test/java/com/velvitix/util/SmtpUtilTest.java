@@ -76,8 +76,6 @@ class SmtpUtilTest {
 		System.setProperty("velvitix.config", file.getPath());
 		SmtpUtil.main(new String[0]);
 		List<WiserMessage> got = wiser.getMessages();
-		for (int i = 0; i < 100 && got.size() < mails; i++)
-			Thread.sleep(100);
 		assertEquals(mails, got.size());
 		String all = "";
 		for (WiserMessage m : got)
